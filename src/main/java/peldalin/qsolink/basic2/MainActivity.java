@@ -1,8 +1,5 @@
 package peldalin.qsolink.basic2;
 
-import N.I;
-import N.q_2;
-
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
@@ -52,6 +49,9 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import androidx.core.content.FileProvider;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -672,11 +672,11 @@ public class MainActivity extends QtActivity
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         int screenHeightPixels = displayMetrics.heightPixels;
         if (screenHeightPixels > 800) {
-            if (android.os.Build.VERSION.SDK_INT >= 35) H.a_2.e(window);
-            else if (android.os.Build.VERSION.SDK_INT >= 30) H.a_2.d(window);
+            if (android.os.Build.VERSION.SDK_INT >= 35) WindowCompat.setDecorFitsSystemWindows(window, false);
+            else if (android.os.Build.VERSION.SDK_INT >= 30) WindowCompat.setDecorFitsSystemWindows(window, false);
             else window.getDecorView().setSystemUiVisibility(window.getDecorView().getSystemUiVisibility() | android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE | android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             View rootView = findViewById(android.R.id.content);
-            if (rootView != null) q_2.g(rootView, new N.c_2());
+            if (rootView != null) ViewCompat.setOnApplyWindowInsetsListener(rootView, MainActivity::applyWindowInsets);
         }
 
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -1045,14 +1045,18 @@ public class MainActivity extends QtActivity
             for (BluetoothDevice device : bondedDevices) {
                 String name = device.getName();
                 if (name == null) continue;
-                String upper = name.toUpperCase();
-                if (upper.contains("ANYTONE") || upper.contains("BT01") || upper.contains("INRICO") || upper.contains("ABBREE") || upper.contains("B01") || upper.contains("DELLKING") || upper.contains("PTT") || upper.contains("SM27") || upper.contains("KST")) {
+                if (isPttDeviceName(name)) {
                     Log.i(TAG, "Tentative de reconnexion SPP sur : " + name + " (" + device.getAddress() + ")");
                     SppBluetoothManager.getInstance().connectDevice(device.getAddress());
                     break;
                 }
             }
         } catch (SecurityException e) {}
+    }
+
+    static boolean isPttDeviceName(String name) {
+        String upper = name.toUpperCase();
+        return upper.contains("ANYTONE") || upper.contains("BT01") || upper.contains("INRICO") || upper.contains("ABBREE") || upper.contains("B01") || upper.contains("DELLKING") || upper.contains("PTT") || upper.contains("SM27") || upper.contains("KST");
     }
 
     public static void manualReconnectSpp() {
@@ -1261,8 +1265,8 @@ public class MainActivity extends QtActivity
         });
     }
 
-    public static I applyWindowInsets(View v, I insets) {
-        v.setPadding(0, 0, 0, insets.a.f(2).d);
+    public static WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
+        v.setPadding(0, 0, 0, insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom);
         return insets;
     }
 

@@ -17,7 +17,7 @@ import android.os.Build;
 import android.os.Process;
 import android.util.Log;
 
-import q0.f_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * Bridges Android audio to native code. Microphone frames go out through onJavaMicrophoneData and
@@ -511,7 +511,7 @@ public class NativeAudioIO {
             return;
         }
         // Nothing is opened unless this check returns PERMISSION_GRANTED.
-        if (f_2.j(mContext, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             Log.w(TAG, "Permission RECORD_AUDIO non accordée");
             return;
         }
@@ -555,13 +555,15 @@ public class NativeAudioIO {
 
     private void startRecordThread() {
         if (mAudioRecord == null) return;
-        mRecordThread = new Thread(new F.j_2(this, 4, mAudioRecord), "QSOLink_Mic_Thread");
+        AudioRecord record = mAudioRecord;
+        mRecordThread = new Thread(() -> a(this, record), "QSOLink_Mic_Thread");
         mRecordThread.start();
     }
 
     private void startPlayThread() {
         if (mAudioTrack == null) return;
-        mPlayThread = new Thread(new F.j_2(this, 3, mAudioTrack), "QSOLink_Spk_Thread");
+        AudioTrack track = mAudioTrack;
+        mPlayThread = new Thread(() -> b(this, track), "QSOLink_Spk_Thread");
         mPlayThread.start();
     }
 

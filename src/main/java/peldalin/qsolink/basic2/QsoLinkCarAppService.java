@@ -2,22 +2,23 @@ package peldalin.qsolink.basic2;
 
 import android.content.Intent;
 
-import androidx.car.app.A_2;
-import androidx.car.app.l_2;
-import androidx.car.app.y_2;
+import androidx.car.app.CarAppService;
+import androidx.car.app.Screen;
+import androidx.car.app.Session;
+import androidx.car.app.validation.HostValidator;
 
-public class QsoLinkCarAppService extends l_2 {
+public class QsoLinkCarAppService extends CarAppService {
 
     @Override
-    public x.a_2 createHostValidator() {
-        return x.a_2.c;
+    public HostValidator createHostValidator() {
+        return HostValidator.ALLOW_ALL_HOSTS_VALIDATOR;
     }
 
     @Override
-    public A_2 onCreateSession() {
-        return new A_2() {
+    public Session onCreateSession() {
+        return new Session() {
             @Override
-            public y_2 onCreateScreen(Intent intent) {
+            public Screen onCreateScreen(Intent intent) {
                 return new QsoLinkCarScreen(getCarContext());
             }
         };

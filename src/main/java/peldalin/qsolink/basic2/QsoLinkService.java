@@ -7,11 +7,15 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
 
 /**
  * Service de Premier Plan (Foreground Service).
@@ -96,27 +100,27 @@ public class QsoLinkService extends Service {
         int pIntentFlags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, pIntentFlags);
 
-        D.a_2 builder = new D.a_2(this, CHANNEL_ID);
-        builder.e = D.a_2.b("QSOLink Lite");
-        builder.f = D.a_2.b("Statut: " + connectionStatus);
-        builder.n.icon = android.R.drawable.ic_btn_speak_now;
-        builder.h = -1;
-        builder.n.flags |= Notification.FLAG_ONGOING_EVENT; // Notification permanente
-        builder.o = true;
-        builder.g = pendingIntent;
-        builder.l = 1; // Priorité haute
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
+        builder.setContentTitle("QSOLink Lite");
+        builder.setContentText("Statut: " + connectionStatus);
+        builder.setSmallIcon(android.R.drawable.ic_btn_speak_now);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
+        builder.setOngoing(true); // Notification permanente
+        builder.setSilent(true);
+        builder.setContentIntent(pendingIntent);
+        builder.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE); // Affichage immédiat
 
         // Built each time from the current connectionStatus, so every status change reposts the
         // whole notification.
-        Notification notification = builder.a();
+        Notification notification = builder.build();
 
         // Passage au premier plan selon la version d'Android
         try {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                    D.b_2.g(this, notification); 
+                    ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
                 } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-                    D.b_2.e(this, notification);
+                    ServiceCompat.startForeground(this, NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
                 } else {
                     this.startForeground(NOTIFICATION_ID, notification);
                 }

@@ -1,0 +1,84 @@
+package peldalin.qsolink.basic2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.wifi.WifiManager;
+import android.view.View;
+import android.view.WindowManager;
+
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
+
+public class StartupTest extends AppTestBase {
+
+    @Test
+    public void grantedPermissionsStartTheServices() {
+        startApp();
+
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(QsoLinkService.class.getName(), service.getComponent().getClassName());
+        WifiManager.WifiLock lock = ReflectionHelpers.getStaticField(MainActivity.class, "mWifiLock");
+        assertTrue(lock.isHeld());
+        assertTrue(core().contains("notifyActivityResumed()"));
+        assertTrue(core().contains("notifyAudioDeviceChanged()"));
+    }
+
+    @Test
+    public void deniedPermissionsAreRequestedAndStartTheServicesOnceGranted() {
+        createApp();
+
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(1001, request.requestCode);
+        assertTrue(java.util.Arrays.asList(request.requestedPermissions).contains("android.permission.RECORD_AUDIO"));
+        assertNull(shadowOf(app).getNextStartedService());
+
+        activity.onRequestPermissionsResult(1001, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        idleFor(1000);
+        assertNull(shadowOf(app).getNextStartedService());
+
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        activity.onRequestPermissionsResult(1001, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        idleFor(1000);
+        assertNotNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h900dp-mdpi")
+    public void tallScreensPadTheContentAboveTheNavigationBar() {
+        startApp();
+        View content = activity.findViewById(android.R.id.content);
+        WindowInsetsCompat insets = new WindowInsetsCompat.Builder()
+                .setInsets(WindowInsetsCompat.Type.navigationBars(), Insets.of(0, 0, 0, 48)).build();
+
+        ViewCompat.dispatchApplyWindowInsets(content, insets);
+
+        assertEquals(48, content.getPaddingBottom());
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h700dp-mdpi")
+    public void shortScreensKeepTheirPadding() {
+        startApp();
+        View content = activity.findViewById(android.R.id.content);
+        WindowInsetsCompat insets = new WindowInsetsCompat.Builder()
+                .setInsets(WindowInsetsCompat.Type.navigationBars(), Insets.of(0, 0, 0, 48)).build();
+
+        ViewCompat.dispatchApplyWindowInsets(content, insets);
+
+        assertFalse(content.getPaddingBottom() == 48);
+    }
+}

@@ -56,29 +56,24 @@ public class StartupTest extends AppTestBase {
         assertNotNull(shadowOf(app).getNextStartedService());
     }
 
+    /** The content's bottom padding once a 48 px navigation bar inset reaches it. */
+    private int bottomPaddingUnderNavigationBar() {
+        startApp();
+        View content = activity.findViewById(android.R.id.content);
+        ViewCompat.dispatchApplyWindowInsets(content, new WindowInsetsCompat.Builder()
+                .setInsets(WindowInsetsCompat.Type.navigationBars(), Insets.of(0, 0, 0, 48)).build());
+        return content.getPaddingBottom();
+    }
+
     @Test
     @Config(qualifiers = "w400dp-h900dp-mdpi")
     public void tallScreensPadTheContentAboveTheNavigationBar() {
-        startApp();
-        View content = activity.findViewById(android.R.id.content);
-        WindowInsetsCompat insets = new WindowInsetsCompat.Builder()
-                .setInsets(WindowInsetsCompat.Type.navigationBars(), Insets.of(0, 0, 0, 48)).build();
-
-        ViewCompat.dispatchApplyWindowInsets(content, insets);
-
-        assertEquals(48, content.getPaddingBottom());
+        assertEquals(48, bottomPaddingUnderNavigationBar());
     }
 
     @Test
     @Config(qualifiers = "w400dp-h700dp-mdpi")
     public void shortScreensKeepTheirPadding() {
-        startApp();
-        View content = activity.findViewById(android.R.id.content);
-        WindowInsetsCompat insets = new WindowInsetsCompat.Builder()
-                .setInsets(WindowInsetsCompat.Type.navigationBars(), Insets.of(0, 0, 0, 48)).build();
-
-        ViewCompat.dispatchApplyWindowInsets(content, insets);
-
-        assertFalse(content.getPaddingBottom() == 48);
+        assertFalse(bottomPaddingUnderNavigationBar() == 48);
     }
 }

@@ -65,7 +65,7 @@ public class AppStart {
         useRealTimeMicrophone();
         System.out.println("== MainActivity: create, resume, window focus");
         Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 
         System.out.println("audio loopback: " + NativeCore.microphoneFrames() + " microphone frames in, "
                 + NativeCore.speakerFrames() + " speaker frames out");

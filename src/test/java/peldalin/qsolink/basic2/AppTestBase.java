@@ -68,7 +68,7 @@ public abstract class AppTestBase {
     protected MainActivity createApp() {
         controller = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
         activity = controller.get();
-        idleFor(5000);
+        idleFor(6000);
         return activity;
     }
 

@@ -85,7 +85,9 @@ public class Connection {
             // the link ended
         }
         close(linkSocket);
-        if (socket == linkSocket) socket = null;
+        // A link closed by disconnect() or replaced by a newer one reports nothing.
+        if (socket != linkSocket) return;
+        socket = null;
         mainHandler.post(() -> connectionListener.onConnectionStateChanged(linkSocket, STATE_DISCONNECTED));
     }
 

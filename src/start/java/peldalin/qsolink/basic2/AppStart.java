@@ -6,7 +6,9 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.Pair;
 
+import androidx.car.app.Screen;
 import androidx.car.app.model.PaneTemplate;
 import androidx.car.app.model.Row;
 import androidx.car.app.model.Template;
@@ -24,8 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.time.Duration;
-import peldalin.qsolink.basic2.nativecore.NativeCore;
 import java.util.List;
+
+import peldalin.qsolink.basic2.nativecore.NativeCore;
 
 /**
  * The start: runs the app under Robolectric the way Android does and prints what happens, the
@@ -33,6 +36,28 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
+
+    /** Every permission the app asks for or needs, granted as a user would. */
+    public static final String[] PERMISSIONS = {
+        "android.permission.RECORD_AUDIO", "android.permission.ACCESS_FINE_LOCATION",
+        "android.permission.ACCESS_COARSE_LOCATION", "android.permission.POST_NOTIFICATIONS",
+        "android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT",
+        "android.permission.READ_PHONE_STATE"};
+
+    /** The Android Auto host (app-testing) connected to QsoLinkCarAppService's session, its screen resumed. */
+    public static TestCarContext connectCar(Application app) {
+        TestCarContext carContext = TestCarContext.createCarContext(app);
+        QsoLinkCarAppService carService = Robolectric.setupService(QsoLinkCarAppService.class);
+        new SessionController(carService.onCreateSession(), carContext, new Intent()).moveToState(Lifecycle.State.RESUMED);
+        new ScreenController(QsoLinkCarScreen.getInstance()).moveToState(Lifecycle.State.RESUMED);
+        return carContext;
+    }
+
+    /** The template the car host got last. */
+    public static PaneTemplate lastCarTemplate(TestCarContext carContext) {
+        List<Pair<Screen, Template>> templates = carContext.getCarService(TestAppManager.class).getTemplatesReturned();
+        return (PaneTemplate) templates.get(templates.size() - 1).second;
+    }
 
     /** A microphone that, like a real one, gives 20 ms of a 500 Hz tone every 20 ms. */
     public static void useRealTimeMicrophone() {
@@ -58,9 +83,7 @@ public class AppStart {
     @Test
     public void start() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO", "android.permission.ACCESS_FINE_LOCATION",
-                "android.permission.ACCESS_COARSE_LOCATION", "android.permission.POST_NOTIFICATIONS",
-                "android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT");
+        shadowOf(app).grantPermissions(PERMISSIONS);
 
         useRealTimeMicrophone();
         System.out.println("== MainActivity: create, resume, window focus");
@@ -78,15 +101,10 @@ public class AppStart {
                 + " / " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
 
         System.out.println("== Car screen: QsoLinkCarAppService's session");
-        TestCarContext carContext = TestCarContext.createCarContext(app);
-        QsoLinkCarAppService carService = Robolectric.setupService(QsoLinkCarAppService.class);
-        new SessionController(carService.onCreateSession(), carContext, new Intent()).moveToState(Lifecycle.State.RESUMED);
-        new ScreenController(QsoLinkCarScreen.getInstance()).moveToState(Lifecycle.State.RESUMED);
+        TestCarContext carContext = connectCar(app);
         MainActivity.updateCarMetadata("F4ABC", "TG 20812", "F1XYZ", 2);
         shadowOf(Looper.getMainLooper()).idle();
-        List<android.util.Pair<androidx.car.app.Screen, Template>> templates =
-                carContext.getCarService(TestAppManager.class).getTemplatesReturned();
-        PaneTemplate template = (PaneTemplate) templates.get(templates.size() - 1).second;
+        PaneTemplate template = lastCarTemplate(carContext);
         System.out.println("car title: " + template.getTitle());
         for (Object item : template.getPane().getRows()) {
             Row row = (Row) item;

@@ -23,11 +23,7 @@ import peldalin.qsolink.basic2.nativecore.NativeCore;
 /** Starts the app as Android does and reads what the native core stand-in received. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
-    static final String[] PERMISSIONS = {
-        "android.permission.RECORD_AUDIO", "android.permission.ACCESS_FINE_LOCATION",
-        "android.permission.ACCESS_COARSE_LOCATION", "android.permission.POST_NOTIFICATIONS",
-        "android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT",
-        "android.permission.READ_PHONE_STATE"};
+    static final String[] PERMISSIONS = AppStart.PERMISSIONS;
 
     protected Application app;
     protected ActivityController<MainActivity> controller;

@@ -3,21 +3,13 @@ package peldalin.qsolink.basic2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
 import androidx.car.app.model.Action;
 import androidx.car.app.model.PaneTemplate;
 import androidx.car.app.model.Row;
-import androidx.car.app.model.Template;
-import androidx.car.app.testing.ScreenController;
-import androidx.car.app.testing.SessionController;
-import androidx.car.app.testing.TestAppManager;
 import androidx.car.app.testing.TestCarContext;
-import androidx.lifecycle.Lifecycle;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,17 +19,12 @@ public class CarScreenTest extends AppTestBase {
 
     @Before
     public void connectTheCar() {
-        carContext = TestCarContext.createCarContext(app);
-        QsoLinkCarAppService service = Robolectric.setupService(QsoLinkCarAppService.class);
-        new SessionController(service.onCreateSession(), carContext, new Intent()).moveToState(Lifecycle.State.RESUMED);
-        new ScreenController(QsoLinkCarScreen.getInstance()).moveToState(Lifecycle.State.RESUMED);
+        carContext = AppStart.connectCar(app);
     }
 
     /** The template the host got last, as its title and then "row title=texts" for each row. */
     private List<String> shown() {
-        List<android.util.Pair<androidx.car.app.Screen, Template>> templates =
-                carContext.getCarService(TestAppManager.class).getTemplatesReturned();
-        PaneTemplate template = (PaneTemplate) templates.get(templates.size() - 1).second;
+        PaneTemplate template = AppStart.lastCarTemplate(carContext);
         List<String> lines = new ArrayList<>();
         lines.add(template.getTitle().toString());
         for (Object item : template.getPane().getRows()) {

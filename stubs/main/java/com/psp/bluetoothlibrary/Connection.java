@@ -48,7 +48,7 @@ public class Connection {
                         : device.createInsecureRfcommSocketToServiceRecord(SERIAL_PORT_UUID);
             }
         } catch (IOException | IllegalArgumentException e) {
-            newSocket = null;
+            // reported below as a socket error
         }
         if (newSocket == null) {
             mainHandler.post(() -> connectionListener.onConnectionFailed(ERROR_SOCKET));

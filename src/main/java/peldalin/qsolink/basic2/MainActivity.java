@@ -1206,6 +1206,9 @@ public class MainActivity extends QtActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == PERMISSION_REQUEST_CODE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) startAppServices();
+        // The call-state listener registered in onCreate needs this permission since API 31.
+        if (requestCode == PERMISSION_REQUEST_CODE && java.util.Arrays.asList(permissions).contains(Manifest.permission.READ_PHONE_STATE)
+                && checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) setupPhoneStateListener();
     }
 
     @Override
@@ -1227,6 +1230,7 @@ public class MainActivity extends QtActivity
         if (Build.VERSION.SDK_INT >= 31) {
             neededPermissions.add("android.permission.BLUETOOTH_SCAN");
             neededPermissions.add("android.permission.BLUETOOTH_CONNECT");
+            neededPermissions.add(Manifest.permission.READ_PHONE_STATE);
         }
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
             neededPermissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);

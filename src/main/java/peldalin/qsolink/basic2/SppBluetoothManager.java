@@ -177,12 +177,12 @@ public class SppBluetoothManager {
         Boolean potentialPTT = null;
 
         // Text takes precedence over bytes: the bytes are read only when the text matches neither
-        // list. Press tokens are tested first, and "ON" or "UP" match anywhere in the text, so
-        // "CONNECTED" counts as a press.
+        // list. Press tokens are tested first; "ON" counts only where no letter touches it, so
+        // "BUTTON=0" is a release, while "UP" matches anywhere in the text.
         if (upperData != null && !upperData.isEmpty()) {
             String data = upperData.trim().toUpperCase();
 
-            if (data.equals("1") || data.contains("PTT=P") || data.contains("PTTP") || data.contains("ON") || data.contains("DOWN") ||
+            if (data.equals("1") || data.contains("PTT=P") || data.contains("PTTP") || data.matches(".*(?<![A-Z])ON(?![A-Z]).*") || data.contains("DOWN") ||
                     data.contains("BUTTON=1") || data.contains("PTT_P")) {
                 potentialPTT = true;
             }
@@ -192,10 +192,12 @@ public class SppBluetoothManager {
             }
         }
 
-        // All bytes are scanned for a press value before any release value, so {0x03, 0x01} reads
-        // as a press.
+        // A packet of several bytes that starts with 0x02 is framed: that first byte is no press.
+        // The other bytes are scanned for a press value before any release value, so {0x03, 0x01}
+        // reads as a press.
         if (potentialPTT == null && rawData != null && rawData.length > 0) {
-            for (byte b : rawData) {
+            byte[] payload = (rawData.length > 1 && rawData[0] == 0x02) ? java.util.Arrays.copyOfRange(rawData, 1, rawData.length) : rawData;
+            for (byte b : payload) {
                 int asInt = b & 0xFF;
                 if (asInt == 0x01 || asInt == 0x31 || asInt == 0x50 || asInt == 0xFF || asInt == 0x02) {
                     potentialPTT = true;
@@ -203,7 +205,7 @@ public class SppBluetoothManager {
                 }
             }
             if (potentialPTT == null) {
-                for (byte b : rawData) {
+                for (byte b : payload) {
                     int asInt = b & 0xFF;
                     if (asInt == 0x00 || asInt == 0x30 || asInt == 0x52 || asInt == 0x03 || asInt == 0x04) {
                         potentialPTT = false;

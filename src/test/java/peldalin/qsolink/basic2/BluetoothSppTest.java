@@ -73,6 +73,14 @@ public class BluetoothSppTest extends AppTestBase {
         waitFor(() -> core().contains("notifyPttEvent(true)"));
         feed("ptt=r".getBytes());
         waitFor(() -> core().contains("notifyPttEvent(false)"));
+        feed("BUTTON=1".getBytes());
+        feed("BUTTON=0".getBytes()); // its "ON" is no press
+        idle();
+        assertEquals(List.of(true, false, true, false), pttEvents());
+    }
+
+    private static List<Boolean> pttEvents() {
+        return core().stream().filter(c -> c.startsWith("notifyPttEvent")).map(c -> c.contains("true")).collect(toList());
     }
 
     @Test
@@ -98,11 +106,12 @@ public class BluetoothSppTest extends AppTestBase {
         feed((byte) 1);
         feed((byte) 1);
         feed((byte) 0);
+        feed((byte) 1);
+        feed((byte) 2, (byte) 0, (byte) 3); // a framed release
         shadowOf(socket()).getInputStreamFeeder().close(); // the link ends
         waitFor(() -> core().contains("notifySppVerbose(SPP: State -> DISCONNECTED)"));
 
-        assertEquals(List.of("notifyPttEvent(true)", "notifyPttEvent(false)"),
-                core().stream().filter(c -> c.startsWith("notifyPttEvent")).collect(toList()));
+        assertEquals(List.of(true, false, true, false), pttEvents());
         assertEquals("notifySppStatus(false, )", core().get(core().size() - 1));
     }
 

@@ -3,6 +3,7 @@ package peldalin.qsolink.basic2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -20,6 +22,7 @@ import androidx.core.view.WindowInsetsCompat;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.util.ReflectionHelpers;
 
 public class StartupTest extends AppTestBase {
@@ -43,17 +46,20 @@ public class StartupTest extends AppTestBase {
 
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(1001, request.requestCode);
-        assertTrue(java.util.Arrays.asList(request.requestedPermissions).contains("android.permission.RECORD_AUDIO"));
+        assertTrue(java.util.Arrays.asList(request.requestedPermissions).containsAll(java.util.List.of("android.permission.RECORD_AUDIO", "android.permission.READ_PHONE_STATE")));
         assertNull(shadowOf(app).getNextStartedService());
 
         activity.onRequestPermissionsResult(1001, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
         idleFor(1000);
         assertNull(shadowOf(app).getNextStartedService());
 
+        ShadowTelephonyManager phone = shadowOf(app.getSystemService(TelephonyManager.class));
+        Object callListener = phone.getLastTelephonyCallback();
         shadowOf(app).grantPermissions(PERMISSIONS);
         activity.onRequestPermissionsResult(1001, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         idleFor(1000);
         assertNotNull(shadowOf(app).getNextStartedService());
+        assertNotSame(callListener, phone.getLastTelephonyCallback()); // registered again, now allowed
     }
 
     /** The content's bottom padding once a 48 px navigation bar inset reaches it. */

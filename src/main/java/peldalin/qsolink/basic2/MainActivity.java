@@ -105,6 +105,9 @@ public class MainActivity extends QtActivity
     private BroadcastReceiver mMotorolaPttReceiver;
 
     private BroadcastReceiver mBtConnectionReceiver;
+    private android.net.ConnectivityManager.NetworkCallback mNetworkCallback;
+    private QsoCallStateListener mCallStateListener;
+    private PhoneStateListener mLegacyPhoneListener;
 
     private static String lastMetaHash = "";
 
@@ -624,6 +627,7 @@ public class MainActivity extends QtActivity
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     QsoCallStateListener listener = new QsoCallStateListener();
                     telephonyManager.registerTelephonyCallback(getMainExecutor(), listener);
+                    mCallStateListener = listener;
                 } else {
                     PhoneStateListener legacyListener = new PhoneStateListener() {
                         @Override
@@ -632,6 +636,7 @@ public class MainActivity extends QtActivity
                         }
                     };
                     telephonyManager.listen(legacyListener, PhoneStateListener.LISTEN_CALL_STATE);
+                    mLegacyPhoneListener = legacyListener;
                 }
             }
         } catch (Exception e) {
@@ -736,7 +741,7 @@ public class MainActivity extends QtActivity
             .addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
             .build();
         connectivityManager.registerNetworkCallback(request,
-            new android.net.ConnectivityManager.NetworkCallback() {
+            mNetworkCallback = new android.net.ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(android.net.Network network) {
                     notifyNetworkSwitchPending();
@@ -821,6 +826,11 @@ public class MainActivity extends QtActivity
             if (mZelloPttReceiver != null) unregisterReceiver(mZelloPttReceiver);
             if (mBoxchipPttReceiver != null) unregisterReceiver(mBoxchipPttReceiver);
             if (mMotorolaPttReceiver != null) unregisterReceiver(mMotorolaPttReceiver);
+            if (audioManager != null) audioManager.unregisterAudioDeviceCallback(mAudioDeviceCallback);
+            if (mNetworkCallback != null) ((android.net.ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(mNetworkCallback);
+            TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+            if (mCallStateListener != null) telephonyManager.unregisterTelephonyCallback(mCallStateListener);
+            if (mLegacyPhoneListener != null) telephonyManager.listen(mLegacyPhoneListener, PhoneStateListener.LISTEN_NONE);
         } catch (Exception e) {}
         super.onDestroy();
     }
@@ -830,8 +840,7 @@ public class MainActivity extends QtActivity
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == 8888 && resultCode == RESULT_OK && data != null) {
-            try {
-                InputStream is = getContentResolver().openInputStream(data.getData());
+            try (InputStream is = getContentResolver().openInputStream(data.getData())) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                 StringBuilder sb = new StringBuilder();
                 String line;
@@ -844,12 +853,9 @@ public class MainActivity extends QtActivity
         }
 
         if (requestCode == 8889 && resultCode == RESULT_OK && data != null) {
-            try {
-                InputStream is = getContentResolver().openInputStream(data.getData());
-
-                File pluginFile = new File(getFilesDir(), "codec_plugin.so");
-
-                FileOutputStream fos = new FileOutputStream(pluginFile);
+            File pluginFile = new File(getFilesDir(), "codec_plugin.so");
+            try (InputStream is = getContentResolver().openInputStream(data.getData());
+                 FileOutputStream fos = new FileOutputStream(pluginFile)) {
                 byte[] buffer = new byte[8192];
                 int read;
                 while ((read = is.read(buffer)) != -1) {
@@ -880,16 +886,14 @@ public class MainActivity extends QtActivity
                     }
 
                     File photoFile = new File(photoDir, currentPhotoCallsign.toUpperCase() + ".jpg");
-                    FileOutputStream fos = new FileOutputStream(photoFile);
-
-                    byte[] buffer = new byte[8192];
-                    int read;
-                    while ((read = is.read(buffer)) != -1) {
-                        fos.write(buffer, 0, read);
+                    try (is; FileOutputStream fos = new FileOutputStream(photoFile)) {
+                        byte[] buffer = new byte[8192];
+                        int read;
+                        while ((read = is.read(buffer)) != -1) {
+                            fos.write(buffer, 0, read);
+                        }
+                        fos.flush();
                     }
-                    fos.flush();
-                    fos.close();
-                    is.close();
 
                     String localUri = "file://" + photoFile.getAbsolutePath();
 
@@ -1094,9 +1098,9 @@ public class MainActivity extends QtActivity
                 File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                 if (!downloadDir.exists()) downloadDir.mkdirs();
                 File file = new File(downloadDir, fileName);
-                FileOutputStream fos = new FileOutputStream(file);
-                fos.write(adifContent.getBytes(StandardCharsets.UTF_8));
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    fos.write(adifContent.getBytes(StandardCharsets.UTF_8));
+                }
                 Log.i(TAG, "ADIF exporté avec succès (Méthode classique) : " + fileName);
             } else {
                 ContentResolver resolver = instance.getContentResolver();
@@ -1106,9 +1110,9 @@ public class MainActivity extends QtActivity
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
                 Uri uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
                 if (uri != null) {
-                    OutputStream fos = resolver.openOutputStream(uri);
-                    fos.write(adifContent.getBytes(StandardCharsets.UTF_8));
-                    fos.close();
+                    try (OutputStream fos = resolver.openOutputStream(uri)) {
+                        fos.write(adifContent.getBytes(StandardCharsets.UTF_8));
+                    }
                     Log.i(TAG, "ADIF exporté avec succès via MediaStore : " + fileName);
                 }
             }
@@ -1128,19 +1132,19 @@ public class MainActivity extends QtActivity
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
                 Uri uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
                 if (uri != null) {
-                    OutputStream fos = resolver.openOutputStream(uri);
-                    fos.write(jsonContent.getBytes(StandardCharsets.UTF_8));
-                    fos.close();
+                    try (OutputStream fos = resolver.openOutputStream(uri)) {
+                        fos.write(jsonContent.getBytes(StandardCharsets.UTF_8));
+                    }
                 }
             } else {
                 File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                 if (!downloadDir.exists()) downloadDir.mkdirs();
                 File file = new File(downloadDir, fileName);
-                FileOutputStream fos = new FileOutputStream(file);
-                fos.write(jsonContent.getBytes(StandardCharsets.UTF_8));
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    fos.write(jsonContent.getBytes(StandardCharsets.UTF_8));
+                }
             }
-        } catch (Exception e) {}
+        } catch (Exception e) { Log.e(TAG, "Erreur lors de la sauvegarde de la configuration : " + e.getMessage()); }
     }
 
     public static void openFilePickerForRestore() {

@@ -66,11 +66,11 @@ public class NativeAudioIO {
     }
 
     // Points d'entrée appelés par les Runnable des threads audio
-    public static void a(NativeAudioIO io, AudioRecord record) {
+    public static void runRecordLoop(NativeAudioIO io, AudioRecord record) {
         io.recordLoop(record);
     }
 
-    public static void b(NativeAudioIO io, AudioTrack track) {
+    public static void runPlayLoop(NativeAudioIO io, AudioTrack track) {
         io.playLoop(track);
     }
 
@@ -478,14 +478,14 @@ public class NativeAudioIO {
         try { Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO); } catch (Throwable ignore) {}
         // Native code refills this array on every pass. Its size is fixed from mSpeakerFrameBytes
         // when the thread starts.
-        byte[] silence = new byte[mSpeakerFrameBytes];
+        byte[] speakerFrame = new byte[mSpeakerFrameBytes];
         while (mIsRunning && mAudioTrack == trackHandle) {
-            int readBytes = onJavaNeedSpeakerData(silence, silence.length);
+            int readBytes = onJavaNeedSpeakerData(speakerFrame, speakerFrame.length);
             if (readBytes > 0) {
                 // Muted frames are still pulled from native code, then discarded instead of
                 // written.
                 if (mMutedByPhone || mMutedBySystem) continue;
-                try { trackHandle.write(silence, 0, readBytes, AudioTrack.WRITE_BLOCKING); } catch (Exception e) {}
+                try { trackHandle.write(speakerFrame, 0, readBytes, AudioTrack.WRITE_BLOCKING); } catch (Exception e) {}
             } else {
                 try { Thread.sleep(5); } catch (InterruptedException e) {}
             }
@@ -556,14 +556,14 @@ public class NativeAudioIO {
     private void startRecordThread() {
         if (mAudioRecord == null) return;
         AudioRecord record = mAudioRecord;
-        mRecordThread = new Thread(() -> a(this, record), "QSOLink_Mic_Thread");
+        mRecordThread = new Thread(() -> runRecordLoop(this, record), "QSOLink_Mic_Thread");
         mRecordThread.start();
     }
 
     private void startPlayThread() {
         if (mAudioTrack == null) return;
         AudioTrack track = mAudioTrack;
-        mPlayThread = new Thread(() -> b(this, track), "QSOLink_Spk_Thread");
+        mPlayThread = new Thread(() -> runPlayLoop(this, track), "QSOLink_Spk_Thread");
         mPlayThread.start();
     }
 

@@ -85,8 +85,8 @@ public class NativeAudioIO {
         // Effects are created even when enable is false, so they get switched off explicitly. Each
         // one fails on its own without affecting the other two.
         try {
-            if (android.media.audiofx.AcousticEchoCanceler.isAvailable()) {
-                mAec = android.media.audiofx.AcousticEchoCanceler.create(audioSessionId);
+            if (AcousticEchoCanceler.isAvailable()) {
+                mAec = AcousticEchoCanceler.create(audioSessionId);
                 if (mAec != null) {
                     mAec.setEnabled(enable);
                     Log.i(TAG, "AEC matériel -> État = " + mAec.getEnabled());
@@ -95,8 +95,8 @@ public class NativeAudioIO {
         } catch (Throwable t) { mAec = null; }
 
         try {
-            if (android.media.audiofx.AutomaticGainControl.isAvailable()) {
-                mAgc = android.media.audiofx.AutomaticGainControl.create(audioSessionId);
+            if (AutomaticGainControl.isAvailable()) {
+                mAgc = AutomaticGainControl.create(audioSessionId);
                 if (mAgc != null) {
                     mAgc.setEnabled(enable);
                     Log.i(TAG, "AGC matériel -> État = " + mAgc.getEnabled());
@@ -105,8 +105,8 @@ public class NativeAudioIO {
         } catch (Throwable t) { mAgc = null; }
 
         try {
-            if (android.media.audiofx.NoiseSuppressor.isAvailable()) {
-                mNs = android.media.audiofx.NoiseSuppressor.create(audioSessionId);
+            if (NoiseSuppressor.isAvailable()) {
+                mNs = NoiseSuppressor.create(audioSessionId);
                 if (mNs != null) {
                     mNs.setEnabled(enable);
                     Log.i(TAG, "NS matériel -> État = " + mNs.getEnabled());
@@ -139,7 +139,7 @@ public class NativeAudioIO {
         try {
             // From API 31 the communication-device list is consulted; earlier versions scan input
             // devices. Any exception counts as no Bluetooth link.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 for (AudioDeviceInfo d : mAudioManager.getAvailableCommunicationDevices()) {
                     if (d.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO || d.getType() == AudioDeviceInfo.TYPE_BLE_HEADSET) {
                         return true;
@@ -159,7 +159,7 @@ public class NativeAudioIO {
     private void applyRoutingToHardware(boolean isBtComm) {
         if (mAudioManager == null) return;
         try {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Sécurité mutée par un appel GSM
                 if (!isBtComm || mMutedByPhone) {
                     mAudioManager.clearCommunicationDevice();
@@ -229,7 +229,7 @@ public class NativeAudioIO {
     private void releaseBluetoothCommunication() {
         if (mAudioManager == null) return;
         try {
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 mAudioManager.clearCommunicationDevice();
             } else {
                 mAudioManager.stopBluetoothSco();
@@ -241,18 +241,17 @@ public class NativeAudioIO {
     private boolean initAudioRecord(boolean useBtComm) {
         int[] sourcesToTry;
         if (useBtComm) {
-            // Every source is tried with every rate, in order. 0 is
-            // MediaRecorder.AudioSource.DEFAULT, the last resort.
+            // Every source is tried with every rate, in order. DEFAULT is the last resort.
             sourcesToTry = new int[] {
                     MediaRecorder.AudioSource.VOICE_COMMUNICATION, // Source privilégiée pour le BT
                     MediaRecorder.AudioSource.MIC,
-                    0
+                    MediaRecorder.AudioSource.DEFAULT
             };
         } else {
             sourcesToTry = new int[] {
                     MediaRecorder.AudioSource.VOICE_RECOGNITION,
                     MediaRecorder.AudioSource.MIC,
-                    0
+                    MediaRecorder.AudioSource.DEFAULT
             };
         }
 

@@ -292,7 +292,7 @@ public class MainActivity extends QtActivity
     public static void playNativeBeep() {
         try {
             ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_MUSIC, 80);
-            toneG.startTone(44, 150);
+            toneG.startTone(ToneGenerator.TONE_CDMA_PIP, 150);
             new Handler(Looper.getMainLooper()).postDelayed(() -> toneG.release(), 200);
         } catch (Exception e) {}
     }
@@ -394,11 +394,11 @@ public class MainActivity extends QtActivity
             mediaSession.setCallback(new MediaSession.Callback() {
                 @Override
                 public boolean onMediaButtonEvent(Intent mediaButtonIntent) {
-                    KeyEvent event = (KeyEvent) mediaButtonIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                    KeyEvent event = mediaButtonIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                     if (event != null) {
                         int code = event.getKeyCode();
                         int state = (event.getAction() == KeyEvent.ACTION_DOWN) ? 0 : 1;
-                        if ((code >= 87 && code <= 90) || code == 79 || code == 85 || code == KeyEvent.KEYCODE_HEADSETHOOK || code == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
+                        if ((code >= KeyEvent.KEYCODE_MEDIA_NEXT && code <= KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) || code == KeyEvent.KEYCODE_HEADSETHOOK || code == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
                             notifyKeyDetected(code, state, 1);
                             return true;
                         }
@@ -990,13 +990,12 @@ public class MainActivity extends QtActivity
             }
             return super.dispatchKeyEvent(event);
         }
-        int KEYCODE_PTT_ANYTONE = 79;
-        int KEYCODE_HEADSETHOOK_ANYTONE = 85;
-        if (keyCode == KEYCODE_PTT_ANYTONE || keyCode == KeyEvent.KEYCODE_HEADSETHOOK || keyCode == KEYCODE_HEADSETHOOK_ANYTONE) {
+        // Anytone PTT mics send these two keys.
+        if (keyCode == KeyEvent.KEYCODE_HEADSETHOOK || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
             if (repeatCount == 0 || action == KeyEvent.ACTION_UP) notifyKeyDetected(keyCode, state, 1);
             return true;
         }
-        if ((keyCode >= 87 && keyCode <= 90) || (keyCode >= 133 && keyCode <= 136)) {
+        if ((keyCode >= KeyEvent.KEYCODE_MEDIA_NEXT && keyCode <= KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) || (keyCode >= KeyEvent.KEYCODE_F3 && keyCode <= KeyEvent.KEYCODE_F6)) {
             if (repeatCount == 0 || action == KeyEvent.ACTION_UP) notifyKeyDetected(keyCode, state, isExternal ? 1 : 0);
             return true;
         }

@@ -1,5 +1,6 @@
 package peldalin.qsolink.basic2;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -57,8 +58,8 @@ public class BleBluetoothManager {
         android.bluetooth.BluetoothManager bm = (android.bluetooth.BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter adapter = (bm != null) ? bm.getAdapter() : null;
         if (adapter == null || !adapter.isEnabled()) return;
-        if (Build.VERSION.SDK_INT >= 31 && (activity.checkSelfPermission("android.permission.BLUETOOTH_SCAN") != PackageManager.PERMISSION_GRANTED
-                || activity.checkSelfPermission("android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED)) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && (activity.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED
+                || activity.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)) return;
 
         String savedAddress = activity.getSharedPreferences("QSOLink_BT", Context.MODE_PRIVATE).getString("last_ble_address", null);
         try {

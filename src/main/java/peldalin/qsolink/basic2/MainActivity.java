@@ -475,7 +475,7 @@ public class MainActivity extends QtActivity
                 notifyKeyDetected(keyCode, status, 1);
             }
         };
-        if (Build.VERSION.SDK_INT >= 34) registerReceiver(mHyteraShortcutReceiver, filter, Context.RECEIVER_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) registerReceiver(mHyteraShortcutReceiver, filter, Context.RECEIVER_EXPORTED);
         else registerReceiver(mHyteraShortcutReceiver, filter);
     }
 
@@ -497,7 +497,7 @@ public class MainActivity extends QtActivity
                 notifyKeyDetected(600, (a.contains("down")) ? 0 : 1, 0);
             }
         };
-        if (Build.VERSION.SDK_INT >= 34) registerReceiver(mHyteraPttReceiver, filter, Context.RECEIVER_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) registerReceiver(mHyteraPttReceiver, filter, Context.RECEIVER_EXPORTED);
         else registerReceiver(mHyteraPttReceiver, filter);
     }
 
@@ -510,7 +510,7 @@ public class MainActivity extends QtActivity
                 if (action != null) notifyKeyDetected(999, (action.equals("com.zello.ptt.down")) ? 0 : 1, 0);
             }
         };
-        if (Build.VERSION.SDK_INT >= 34) registerReceiver(mZelloPttReceiver, filter, Context.RECEIVER_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) registerReceiver(mZelloPttReceiver, filter, Context.RECEIVER_EXPORTED);
         else registerReceiver(mZelloPttReceiver, filter);
     }
 
@@ -523,7 +523,7 @@ public class MainActivity extends QtActivity
                 if (action != null) notifyKeyDetected(777, (action.equals("android.intent.action.PTT.down")) ? 0 : 1, 0);
             }
         };
-        if (Build.VERSION.SDK_INT >= 34) registerReceiver(mBoxchipPttReceiver, filter, Context.RECEIVER_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) registerReceiver(mBoxchipPttReceiver, filter, Context.RECEIVER_EXPORTED);
         else registerReceiver(mBoxchipPttReceiver, filter);
     }
 
@@ -536,7 +536,7 @@ public class MainActivity extends QtActivity
                 if (action != null) notifyKeyDetected(777, (action.endsWith("DOWN")) ? 0 : 1, 0);
             }
         };
-        if (Build.VERSION.SDK_INT >= 34) registerReceiver(mMotorolaPttReceiver, filter, Context.RECEIVER_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) registerReceiver(mMotorolaPttReceiver, filter, Context.RECEIVER_EXPORTED);
         else registerReceiver(mMotorolaPttReceiver, filter);
     }
 
@@ -677,9 +677,8 @@ public class MainActivity extends QtActivity
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         int screenHeightPixels = displayMetrics.heightPixels;
         if (screenHeightPixels > 800) {
-            if (android.os.Build.VERSION.SDK_INT >= 35) WindowCompat.setDecorFitsSystemWindows(window, false);
-            else if (android.os.Build.VERSION.SDK_INT >= 30) WindowCompat.setDecorFitsSystemWindows(window, false);
-            else window.getDecorView().setSystemUiVisibility(window.getDecorView().getSystemUiVisibility() | android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE | android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) WindowCompat.setDecorFitsSystemWindows(window, false);
+            else window.getDecorView().setSystemUiVisibility(window.getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             View rootView = findViewById(android.R.id.content);
             if (rootView != null) ViewCompat.setOnApplyWindowInsetsListener(rootView, MainActivity::applyWindowInsets);
         }
@@ -735,7 +734,7 @@ public class MainActivity extends QtActivity
 
     private void setupNetworkMonitoring() {
         android.net.ConnectivityManager connectivityManager =
-            (android.net.ConnectivityManager) getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+            (android.net.ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager == null) return;
         android.net.NetworkRequest request = new android.net.NetworkRequest.Builder()
             .addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -772,7 +771,7 @@ public class MainActivity extends QtActivity
                 new Handler(Looper.getMainLooper()).postDelayed(() -> executeGlobalRouting(), 100);
             }
         };
-        if (Build.VERSION.SDK_INT >= 34) registerReceiver(mBtConnectionReceiver, filter, Context.RECEIVER_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) registerReceiver(mBtConnectionReceiver, filter, Context.RECEIVER_EXPORTED);
         else registerReceiver(mBtConnectionReceiver, filter);
     }
 
@@ -960,7 +959,7 @@ public class MainActivity extends QtActivity
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
 
-        android.util.Log.d("CARAKA_KEY", "Touche détectée -> KeyCode: " + event.getKeyCode() +
+        Log.d("CARAKA_KEY", "Touche détectée -> KeyCode: " + event.getKeyCode() +
             " | Action: " + (event.getAction() == KeyEvent.ACTION_DOWN ? "DOWN" : "UP") +
             " | Repeat: " + event.getRepeatCount());
 
@@ -1024,8 +1023,8 @@ public class MainActivity extends QtActivity
     }
 
     public static void requestBluetoothPermissions() {
-        if (instance == null || Build.VERSION.SDK_INT < 31) return;
-        String[] permissions = { "android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT" };
+        if (instance == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return;
+        String[] permissions = { Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT };
         java.util.ArrayList<String> toRequest = new java.util.ArrayList<>();
         for (String perm : permissions) {
             if (instance.checkSelfPermission(perm) != PackageManager.PERMISSION_GRANTED) toRequest.add(perm);
@@ -1064,14 +1063,14 @@ public class MainActivity extends QtActivity
 
     public static void manualReconnectSpp() {
         if (instance == null) return;
-        if (Build.VERSION.SDK_INT >= 31 && instance.checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && instance.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) return;
         instance.runOnUiThread(() -> reconnectBondedSpp());
     }
 
     public static boolean requestAppAudioFocus(boolean forVoice) {
         if (audioManager == null || m_isPhoneCalling) return false;
         int requestType = forVoice ? AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE : AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK;
-        android.media.AudioAttributes attr = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build();
+        AudioAttributes attr = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build();
         try { if (mFocusRequest != null) audioManager.abandonAudioFocusRequest(mFocusRequest); } catch (Exception e) {}
         mFocusRequest = new AudioFocusRequest.Builder(requestType).setAudioAttributes(attr).setAcceptsDelayedFocusGain(false).setOnAudioFocusChangeListener(focusChange -> onAudioFocusChange(focusChange)).build();
         boolean granted = (audioManager.requestAudioFocus(mFocusRequest) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
@@ -1229,10 +1228,10 @@ public class MainActivity extends QtActivity
         neededPermissions.add(Manifest.permission.RECORD_AUDIO);
         neededPermissions.add(Manifest.permission.ACCESS_FINE_LOCATION);
         neededPermissions.add(Manifest.permission.ACCESS_COARSE_LOCATION);
-        if (Build.VERSION.SDK_INT >= 33) neededPermissions.add(Manifest.permission.POST_NOTIFICATIONS);
-        if (Build.VERSION.SDK_INT >= 31) {
-            neededPermissions.add("android.permission.BLUETOOTH_SCAN");
-            neededPermissions.add("android.permission.BLUETOOTH_CONNECT");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) neededPermissions.add(Manifest.permission.POST_NOTIFICATIONS);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            neededPermissions.add(Manifest.permission.BLUETOOTH_SCAN);
+            neededPermissions.add(Manifest.permission.BLUETOOTH_CONNECT);
             neededPermissions.add(Manifest.permission.READ_PHONE_STATE);
         }
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
@@ -1259,7 +1258,7 @@ public class MainActivity extends QtActivity
         if (activity == null) return;
         activity.runOnUiThread(() -> {
             try {
-                android.view.Window window = activity.getWindow();
+                Window window = activity.getWindow();
                 WindowManager.LayoutParams layoutParams = window.getAttributes();
                 layoutParams.screenBrightness = brightness;
                 if (brightness < 0) {

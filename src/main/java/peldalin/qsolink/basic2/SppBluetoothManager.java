@@ -98,7 +98,7 @@ public class SppBluetoothManager {
                     // 3. Séquence d'initialisation envoyée au micro
                     writeToMic("AT+PTT=1\r\n");
                     writeToMic("AT+CACH=1\r\n");
-                    writeBytesToMic(new byte[]{(byte)0x02, (byte)0x00, (byte)0x01, (byte)0x03});
+                    writeBytesToMic(new byte[]{0x02, 0x00, 0x01, 0x03});
                     break;
                 case 103: // Déconnecté
                     isConnected = false;
@@ -164,7 +164,7 @@ public class SppBluetoothManager {
 
     private void parseData(String upperData, byte[] rawData) {
         if (rawData != null && rawData.length > 0) {
-            // Affichage RAW pour tes logs
+            // Affichage RAW pour les logs
             StringBuilder sb = new StringBuilder();
             // Each byte becomes two hex digits, so {0x02, 0xFF} gives "02 FF" after trim.
             for (byte b : rawData) sb.append(String.format("%02X ", b));

@@ -382,10 +382,10 @@ public class NativeAudioIO {
     private void recordLoop(AudioRecord recordHandle) {
         try { Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO); } catch (Throwable ignore) {}
 
-        int currentTestRate = recordHandle.getSampleRate();
+        int recordRate = recordHandle.getSampleRate();
         // One 20 ms read at the hardware rate, never below 640 bytes. At 8000 Hz this reads 640
         // bytes (40 ms) instead of 320.
-        int bufferSize = Math.max((currentTestRate / 50) * 2, 640);
+        int bufferSize = Math.max((recordRate / 50) * 2, 640);
         byte[] buffer = new byte[bufferSize];
         try { recordHandle.startRecording(); } catch (Exception e) {
             Log.e(TAG, "Impossible de démarrer AudioRecord : " + e.getMessage());
@@ -400,9 +400,9 @@ public class NativeAudioIO {
                 // While muted, reading continues and the data is dropped.
                 if (mMutedByPhone) continue;
 
-                if (currentTestRate == 16000) {
+                if (recordRate == 16000) {
                     onJavaMicrophoneData(buffer, read);
-                } else if (currentTestRate == 48000 && read >= 6) {
+                } else if (recordRate == 48000 && read >= 6) {
                     // Averages each group of three samples. 1920 bytes in gives 960 samples, 320
                     // out, 640 bytes. Samples past a multiple of three are dropped.
                     int pcm16Size = (read / 2) / 3;
@@ -422,7 +422,7 @@ public class NativeAudioIO {
                     }
                     onJavaMicrophoneData(down16, pcm16Size * 2);
 
-                } else if (currentTestRate == 44100 && read >= 4) {
+                } else if (recordRate == 44100 && read >= 4) {
                     int pcmTotalIn = read / 2;
                     double ratio = 16000.0 / 44100.0;
                     // Linear interpolation: 1764 bytes in is 882 samples, and 882 × 16000 / 44100
@@ -446,7 +446,7 @@ public class NativeAudioIO {
                     }
                     onJavaMicrophoneData(down16, down16.length);
 
-                } else if (currentTestRate == 8000 && read >= 2) {
+                } else if (recordRate == 8000 && read >= 2) {
                     int pcm16Size = read / 2;
                     // Each sample is written twice: 640 bytes in (320 samples) give 1280 bytes
                     // out, 640 samples at 16000 Hz.

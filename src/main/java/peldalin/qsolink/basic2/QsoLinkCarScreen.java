@@ -88,8 +88,7 @@ public class QsoLinkCarScreen extends Screen {
         PaneTemplate.Builder paneBuilder = new PaneTemplate.Builder(pane);
 
         // Titre de la barre supérieure du système Android Auto
-        String title = "QSOLink • " + mNetwork;
-        paneBuilder.setTitle(title);
+        paneBuilder.setTitle("QSOLink • " + mNetwork);
 
         // Icône par défaut de l'application dans la barre système
         paneBuilder.setHeaderAction(Action.APP_ICON);

@@ -567,12 +567,10 @@ public class MainActivity extends QtActivity
     public static boolean isInternalHardware(InputDevice dev) {
         if (dev == null || dev.isVirtual()) return true;
         int vendorId = dev.getVendorId();
-        int productId = dev.getProductId();
         String name = dev.getName() != null ? dev.getName().toLowerCase() : "";
 
         if (vendorId > 0) {
             if (name.contains("samsung") || name.contains("sec_") || name.contains("touchscreen") || name.contains("goodix") || name.contains("mtk") || name.contains("gpio")) return true;
-            if (vendorId == 0 && productId == 0) return true;
         } else {
             return true;
         }

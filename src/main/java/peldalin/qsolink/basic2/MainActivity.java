@@ -1217,7 +1217,7 @@ public class MainActivity extends QtActivity
 
         if (hasFocus && !mPermissionsRequested) {
             mPermissionsRequested = true;
-            new Handler(Looper.getMainLooper()).postDelayed(MainActivity.this::checkAndRequestPermissions, 1000);
+            new Handler(Looper.getMainLooper()).postDelayed(this::checkAndRequestPermissions, 1000);
         }
     }
 
@@ -1280,7 +1280,7 @@ public class MainActivity extends QtActivity
         String currentHash = etat + "|" + nom + "|" + tg + "|" + indicatif;
         if (currentHash.equals(lastMetaHash)) return;
         lastMetaHash = currentHash;
-        MainActivity.instance.runOnUiThread(() -> postCarMetadata(nom, tg, indicatif, etat));
+        instance.runOnUiThread(() -> postCarMetadata(nom, tg, indicatif, etat));
     }
 
     public static void openImagePickerForStation(String callsign) {
